@@ -1,0 +1,8 @@
+package hydraulic.factory.config
+
+import java.nio.file.Files
+import java.nio.file.Path
+
+internal class AbstractLayoutTreeTaskMaybeExtractArchiveMimeClosure2(val src: Path) : () -> String {
+    override fun invoke(): String = Files.probeContentType(src) ?: "application/octet-stream"
+}

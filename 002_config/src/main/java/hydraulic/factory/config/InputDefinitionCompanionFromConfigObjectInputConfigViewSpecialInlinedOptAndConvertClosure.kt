@@ -1,0 +1,9 @@
+package hydraulic.factory.config
+
+import com.typesafe.config.ConfigValue
+
+import hydraulic.kotlin.utils.TypeHolder
+
+import java.lang.reflect.Type
+
+internal class InputDefinitionCompanionFromConfigObjectInputConfigViewSpecialInlinedOptAndConvertClosure : TypeHolder<ConfigValue, Type>()

@@ -1,0 +1,7 @@
+package hydraulic.factory.config
+
+import hydraulic.kotlin.utils.TypeHolder
+import java.lang.reflect.Type
+
+/** Captures the [String] type for reflective config reads. */
+class InputDefinitionCompanionFromConfigObjectInputConfigViewSpecialInlinedOptDefaultClosure1x1 : TypeHolder<String, Type>()

@@ -1,0 +1,16 @@
+package hydraulic.factory.config.tasks
+
+import hydraulic.factory.tasks.BuildTask
+import hydraulic.factory.tasks.BuildTaskWithResult
+
+import java.nio.file.Path
+
+internal class ExecTaskDetectInTreePathClosure(
+        private val verifiedFoundTask: BuildTaskWithResult<Path>,
+        private val result: Path, private val foundTask: BuildTask,
+        private val pathInsideTask: String) : () -> String {
+
+    override fun invoke(): String =
+            "Automatic dependency on ${verifiedFoundTask.cliName}: $result  " +
+                    "[${foundTask.cliName} / $pathInsideTask]"
+}

@@ -1,0 +1,8 @@
+package hydraulic.factory.config.tasks
+
+internal class ExecTaskDetectInTreePathClosure2(
+	private val argument: String,
+	private val replacement: String
+) : () -> String {
+	override fun invoke() = "Replacing argument '$argument' with '$replacement"
+}

@@ -1,0 +1,7 @@
+package hydraulic.factory.config.tasks
+
+import hydraulic.kotlin.utils.TypeHolder
+
+import java.lang.reflect.Type
+
+class ExecTaskRunExpandArgGroupTokenInlinedReadClosure : TypeHolder<List<String>, Type>()

@@ -1,0 +1,31 @@
+package hydraulic.factory.config.tasks
+
+import com.typesafe.config.Config
+
+import hydraulic.config.ConfigReaders
+import hydraulic.kotlin.utils.TypeHolder
+import hydraulic.kotlin.utils.text.CasingStyle
+import hydraulic.kotlin.utils.text.toCasingStyle
+
+import java.lang.reflect.Type
+
+import kotlin.properties.PropertyDelegateProvider
+import kotlin.properties.ReadOnlyProperty
+import kotlin.reflect.KProperty
+
+class ExecTaskRunSpecialInlinedOptOrDefaultClosure2(private val preread: Boolean, private val config: Config, private val default: Any?) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, String>> {
+
+    override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, String> {
+        // The config key is the property name without leading underscores, in kebab case.
+        val kebab = property.name.dropWhile { it == '_' }.toCasingStyle(CasingStyle.KEBAB_CASE)
+
+        return if (preread) {
+            val value = ConfigReaders.read(config, kebab, object : TypeHolder<String, Type>() {}.type) ?: default
+            ReadOnlyProperty { _, _ -> value as String }
+        } else {
+            ReadOnlyProperty { _, _ ->
+                (ConfigReaders.read(config, kebab, object : TypeHolder<String, Type>() {}.type) ?: default) as String
+            }
+        }
+    }
+}

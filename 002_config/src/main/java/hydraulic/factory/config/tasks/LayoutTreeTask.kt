@@ -1,0 +1,19 @@
+package hydraulic.factory.config.tasks
+
+import hydraulic.factory.builds.TaskDependencies
+import hydraulic.factory.config.AbstractLayoutTreeTask
+import hydraulic.factory.config.ConfigDefinedTask
+import hydraulic.factory.config.InputDefinition
+import hydraulic.factory.tasks.BuildTask
+import hydraulic.shell.Shell
+
+/** A layout tree task that takes its identity and settings from a config-defined task. */
+class LayoutTreeTask(private val delegate: ConfigDefinedTask) : AbstractLayoutTreeTask(delegate.build, 1), BuildTask by delegate {
+	override fun build(shell: Shell) = super.build(shell)
+
+	override val dependencies: TaskDependencies
+		get() = super.dependencies
+
+	override fun calculateImports() =
+		importFromInputDefinitions(InputDefinition.fromConfig("inputs", delegate.config))
+}
