@@ -90,7 +90,7 @@ interface JDK : Gettable {
       }
 
       val jmods = if (modulesDir.exists()) {
-        modulesDir.listDirectoryEntries("*.jmod").map { it.toString().removeSuffix(".jmod") }
+        modulesDir.listDirectoryEntries("*.jmod").map { it.fileName.toString().removeSuffix(".jmod") }
       } else {
         emptyList()
       }

@@ -10,8 +10,8 @@ import java.util.ResourceBundle
 interface BuildTask {
   fun build(shell: Shell)
 
-  fun getUsesNetwork() = false
-  fun getUsesConsole() = false
+  val usesNetwork: Boolean get() = false
+  val usesConsole: Boolean get() = false
 
   val dependencies: TaskDependencies
     get() = BuildTaskInternalData[this].autoDeps
@@ -43,7 +43,7 @@ interface BuildTask {
       else null
     }
 
-  fun getDisplayName() =
+  val displayName: String get() =
     getClassNameWithoutTaskSuffix().toCasingStyle(CasingStyle.NATURAL_TITLE_CASE).let { name ->
       extraData[DISPLAY_LABEL]?.let { "$name $it" } ?: name
     }

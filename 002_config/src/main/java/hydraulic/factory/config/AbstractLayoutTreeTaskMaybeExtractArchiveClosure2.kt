@@ -19,7 +19,7 @@ internal class AbstractLayoutTreeTaskMaybeExtractArchiveClosure2(
         // subtract one time because the final archive will be handled by
         // the bottom part of this function (e.g. applying import options)
         for (i in 0 until (times.get()!! - 1)) {
-            shell.unzip(finalSrc.get()!!, shell.dir())
+            shell.unzip(finalSrc.get()!!, shell.cd("nested-$i"))
             val items = shell.ls()
             finalSrc.set(items.singleOrNull() ?: throw UserError(
                 """

@@ -57,7 +57,7 @@ class ConfigDefinedTaskFactory(private val build: Build,
                     cls = Class.forName(by, true, classLoader).asSubclass(BuildTask::class.java)
                 } catch (_: ClassNotFoundException) {
                     // Otherwise, turn the by value, e.g. 'jib', into a class name, e.g. 'JibTask'
-                    val className = splitByStyle("$by-task", CasingStyle.KEBAB_CASE).joinWithCasingStyle(CasingStyle.PASCAL_CASE)
+                    val className = "$by-task".splitByStyle(CasingStyle.KEBAB_CASE).joinWithCasingStyle(CasingStyle.PASCAL_CASE)
                     // Then, search the configured packages for that class name
                     for (pkg in packages) {
                         val candidate = "${pkg.name}.$className"

@@ -50,7 +50,7 @@ abstract class ConfiguredBuildSystemApplication<out C : BaseConfigView> : BuildS
         _buildConfigFile = null
     }
 
-    protected open fun createBuildConfigFile(track: Boolean): BuildConfigFile<C> {
+    protected open fun createBuildConfigFile(track: Boolean): BuildConfigFile<@UnsafeVariance C> {
         return BuildConfigFile(buildFilePathOrDefault,
             defaultsPath,
             configViewConverters) {
@@ -62,7 +62,7 @@ abstract class ConfiguredBuildSystemApplication<out C : BaseConfigView> : BuildS
         }
     }
 
-    protected open val invokableTasks: Set<BuildTask> get() = configDefinedTasks
+    protected override val invokableTasks: Set<BuildTask> get() = configDefinedTasks
 
     /** The configuration corresponding to the entire file. */
     val config: C get() = buildConfigFile.view

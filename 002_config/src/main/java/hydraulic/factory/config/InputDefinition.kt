@@ -110,7 +110,7 @@ data class InputDefinition(
                     get() = config.read<Map<String, String>?>("http-headers") ?: emptyMap()
             }
 
-            val view = InputConfigView((it as ConfigObject).toConfig())
+            val view = hydraulic.factory.config.InputConfigView((it as ConfigObject).toConfig())
             val content =
                 try {
                     view.content

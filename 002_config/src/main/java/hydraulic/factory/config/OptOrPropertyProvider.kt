@@ -21,7 +21,8 @@ class OptOrPropertyProvider(
 		
 		if (preread) {
 			val value: Map<String, String> = config.read(kebabName, InputDefinitionCompanionFromConfigObjectInputConfigViewSpecialInlinedOptOrDefaultClosure1x1().type) ?: default
-			return InputDefinitionCompanionFromConfigObjectInputConfigViewSpecialInlinedOptOrDefaultClosure1x2(value)
+			@Suppress("UNCHECKED_CAST")
+			return InputDefinitionCompanionFromConfigObjectInputConfigViewSpecialInlinedOptOrDefaultClosure1x2<Any?, Any?>(value) as ReadOnlyProperty<Any?, Map<String, String>>
 		}
 		
 		return OptOrValueProperty(config, kebabName, default)

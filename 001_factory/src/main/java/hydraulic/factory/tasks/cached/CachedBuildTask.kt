@@ -26,7 +26,7 @@ abstract class CachedBuildTask<T>(
   override val pathToGet: Path get() = _pathToGet
 
   protected open val progressReportBase: Progress?
-    get() = ProgressReport(getDisplayName())
+    get() = ProgressReport(displayName)
 
   protected open fun summarizeDependency(dependency: Summarizable): String = dependency.summarize()
   /** Exposes summarizeDependency to the rest of the module. */

@@ -44,7 +44,7 @@ class BuildTaskInternalData(val buildTask: BuildTask) {
                         val target = varHandle.get(buildTask) as BuildTask?
                         if (target == unavailableDep) {
                             Logger.debug { "Breaking optional dependency on unavailable subgraph: ${buildTask.displayName} -> ${target!!.displayName}: $unavailability" }
-                            varHandle[buildTask] = null
+                            varHandle.set(buildTask, null)
                         }
                     }
 

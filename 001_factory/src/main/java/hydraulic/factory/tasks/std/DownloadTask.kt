@@ -108,9 +108,7 @@ open class DownloadTask(
         error("Unreachable")
     }
 
-    public override fun getResult(): Path {
-        return super.getResult().getSingleEntry()
-    }
+    override val result: Path get() = super.result.getSingleEntry()
 
     companion object {
         @JvmStatic

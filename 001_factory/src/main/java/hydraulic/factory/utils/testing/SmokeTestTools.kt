@@ -190,7 +190,7 @@ class SmokeTestTools <out T: BuildSystemApplication> (
         }
         val buildTask = app.build.taskByName(task)
         return BuildResult(
-            (buildTask as? BuildTaskWithResult)?.result as? R,
+            (buildTask as? BuildTaskWithResult<*>)?.result as? R,
             app.build,
             buildTask
         )

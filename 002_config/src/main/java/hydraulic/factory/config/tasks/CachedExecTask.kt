@@ -17,7 +17,7 @@ class CachedExecTask private constructor(
     val execTask: ExecTask,
 ) : CachedTreeTask(delegate.build), BuildTask by execTask {
 
-    constructor(delegate: ConfigDefinedTask) : this(delegate, ExecTask(delegate, null, null))
+    constructor(delegate: ConfigDefinedTask) : this(delegate, ExecTask(delegate, "stdout", "stderr"))
 
     init {
         execTask.changeWorkingDirectory = false

@@ -9,10 +9,10 @@ import hydraulic.shell.Shell
 
 /** A layout tree task that takes its identity and settings from a config-defined task. */
 class LayoutTreeTask(private val delegate: ConfigDefinedTask) : AbstractLayoutTreeTask(delegate.build, 1), BuildTask by delegate {
-	override fun build(shell: Shell) = super.build(shell)
+	override fun build(shell: Shell) = super<AbstractLayoutTreeTask>.build(shell)
 
 	override val dependencies: TaskDependencies
-		get() = super.dependencies
+		get() = super<AbstractLayoutTreeTask>.dependencies
 
 	override fun calculateImports() =
 		importFromInputDefinitions(InputDefinition.fromConfig("inputs", delegate.config))

@@ -1,0 +1,6 @@
+package hydraulic.app.printables
+
+object PrintUtils {
+    @JvmStatic
+    fun printWarning(message: String) = System.err.println("Warning: $message")
+}

@@ -1,0 +1,21 @@
+package hydraulic.factory.jvm
+
+import dev.hydraulic.types.machines.Machine
+import java.nio.file.Path
+
+/** The JDK that [JDK.detect] finds at [home], given as [pathToGet]. */
+internal class JDKCompanionDetectClosure4(
+    home: Path,
+    override val javaVersion: Runtime.Version,
+    file: JDKReleaseFile?,
+    override val modulesForLinking: List<String>,
+    override val machine: Machine,
+    override val pathToGet: Path
+) : JDK {
+    override val path: Path = home
+    override val implementor = file?.implementor
+    override val implementorVersion = file?.implementorVersion
+    override val source = file?.source
+
+    override fun toString() = "JDK $javaVersion for $machine at $path"
+}

@@ -1,0 +1,5 @@
+package hydraulic.factory.tasks
+
+interface BuildTaskWithResult<T> : BuildTask {
+    val result: T
+}

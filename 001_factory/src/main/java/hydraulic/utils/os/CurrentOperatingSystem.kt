@@ -1,0 +1,6 @@
+package hydraulic.utils.os
+
+object CurrentOperatingSystem {
+    @JvmStatic
+    fun isRunningOnWindows(): Boolean = System.getProperty("os.name").startsWith("Windows")
+}
