@@ -16,10 +16,13 @@ class FactoryApplication : ConfiguredBuildSystemApplication<BaseConfigView>() {
 
     companion object {
         @JvmStatic
-        fun main(args: Array<String>) {
+        fun main(args: Array<String>): Unit = exitProcess(execute(*args))
+
+        /** Runs a command line as [main] does: a UserError or config error prints one line. Gives the exit code. */
+        fun execute(vararg args: String): Int {
             val app = FactoryApplication()
             BuildSystemApplication.app = app
-            val exitCode = app.use {
+            return app.use {
                 CommandLine(app)
                     .setExecutionStrategy { app.init(); CommandLine.RunLast().execute(it) }
                     .setExecutionExceptionHandler { e, _, _ ->
@@ -28,7 +31,6 @@ class FactoryApplication : ConfiguredBuildSystemApplication<BaseConfigView>() {
                     }
                     .execute(*args)
             }
-            exitProcess(exitCode)
         }
     }
 }
