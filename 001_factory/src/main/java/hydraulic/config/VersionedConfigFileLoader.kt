@@ -7,7 +7,6 @@ import com.typesafe.config.ConfigOriginFactory
 import com.typesafe.config.ConfigParseOptions
 import com.typesafe.config.ConfigValueFactory
 import hydraulic.progress.IgnoreProgress
-import hydraulic.progress.ProgressReport
 import hydraulic.types.progress.Progress
 import java.nio.file.Path
 import kotlin.io.path.exists
@@ -31,7 +30,6 @@ class VersionedConfigFileLoader<C> {
     class SchemaException(message: String) : Exception(message)
 
     fun load(converters: List<(Config, ConfigOrigin) -> C>, buildFile: Path, defaultsFiles: Array<Path>): Result<C> {
-        tracker.accept(ProgressReport("Loading $buildFile"))
         val options = ConfigParseOptions.defaults().setIncluder(ExecIncluder(buildFile.toAbsolutePath().parent, untrusted))
         var config = ConfigFactory.parseMap(extraKeys, "command line keys")
             .withFallback(ConfigFactory.parseFile(buildFile.toFile(), options))

@@ -3,6 +3,7 @@ package hydraulic.factory.builds
 import hydraulic.diskcache.DiskCache
 import hydraulic.factory.tasks.BuildTask
 import hydraulic.factory.tasks.cached.CachedBuildTask
+import hydraulic.factory.tasks.impl.BuildTaskInternalData.Companion.calculatedUnavailability
 import hydraulic.shell.Shell
 import hydraulic.types.progress.Progress
 import hydraulic.utils.error.UserError
@@ -10,6 +11,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.util.Collections
 import java.util.IdentityHashMap
+import java.util.concurrent.atomic.AtomicReference
 import kotlin.io.path.createDirectories
 
 /** Builds tasks after their dependencies, each once; cached tasks go through the disk cache under [cacheDir]. */
@@ -32,9 +34,33 @@ class Build(
     fun taskByName(name: String): BuildTask = tasks.firstOrNull { it.cliName == name }
         ?: throw UserError("There is no task named '$name'. Tasks: " + tasks.sortedBy { it.cliName }.joinToString("; ") { "${it.cliName} (${it.description(null)})" })
 
-    /** Builds [target] after its dependencies; [rerun] is `local` to rerun the target itself, `all` to rerun every cached task. */
+    /**
+     * Builds [target] after its dependencies, unless it's unavailable: then its dependency tree is printed. Optional
+     * dependencies on unavailable tasks are dropped first. [rerun] is `local` to rerun the target itself, `all` to
+     * rerun every cached task.
+     */
     fun make(target: BuildTask, rerun: String?) {
         UserError.verify(rerun == null || rerun == "local" || rerun == "all", "--rerun takes local or all, not $rerun.")
+        buildOrder(target) // refuses a cycle, which calculating the unavailability would never leave
+        if (target.calculatedUnavailability() != null) {
+            val unavailable = AtomicReference<Int?>(0)
+            val tree = ASCIITreeNode(dependencyTree(target))
+            tree.transform(BuildSystemDependencyTreeToANSITreeClosure(IdentityHashMap(), unavailable))
+            print(tree.render())
+            throw UserError("${target.cliName} can't be built: ${unavailable.get()} task(s) in its dependency tree are unavailable.")
+        }
+        for (task in buildOrder(target).filter { it !in built }) {
+            (task as? Progress.Trackable)?.trackProgressWith(progressTracker)
+            if (task is CachedBuildTask<*>) task.load(cacheKeyOf(task), rerun == "all" || (rerun == "local" && task === target))
+            else Shell.at(Files.createTempDirectory(dataDir.resolve("tasks").createDirectories(), task.cliName)).use {
+                task.build(it.trackProgressWith(progressTracker))
+            }
+            built += task
+        }
+    }
+
+    /** The tasks under [target] in dependency order, ending with it. */
+    private fun buildOrder(target: BuildTask): List<BuildTask> {
         val order = ArrayList<BuildTask>()
         fun visit(task: BuildTask, path: List<BuildTask>) {
             if (path.any { it === task })
@@ -44,14 +70,7 @@ class Build(
             order += task
         }
         visit(target, emptyList())
-        for (task in order.filter { it !in built }) {
-            (task as? Progress.Trackable)?.trackProgressWith(progressTracker)
-            if (task is CachedBuildTask<*>) task.load(cacheKeyOf(task), rerun == "all" || (rerun == "local" && task === target))
-            else Shell.at(Files.createTempDirectory(dataDir.resolve("tasks").createDirectories(), task.cliName)).use {
-                task.build(it.trackProgressWith(progressTracker))
-            }
-            built += task
-        }
+        return order
     }
 
     /** The task's class, version and key, and the summaries of the dependencies that have one, so a changed input reruns it. */
@@ -62,5 +81,5 @@ class Build(
     }
 
     /** The dependency tree under [task]. */
-    fun dependencyTree(task: BuildTask): TaskNode = TaskNode(BuildNode(task), task.dependencies.map { dependencyTree(it) })
+    private fun dependencyTree(task: BuildTask): TaskNode = TaskNode(BuildNode(task), task.dependencies.map { dependencyTree(it) })
 }

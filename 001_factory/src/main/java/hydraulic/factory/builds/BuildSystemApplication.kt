@@ -2,16 +2,12 @@ package hydraulic.factory.builds
 
 import hydraulic.factory.tasks.BuildTask
 import hydraulic.factory.tasks.Gettable
-import hydraulic.factory.tasks.impl.BuildTaskInternalData.Companion.calculatedUnavailability
 import hydraulic.types.progress.Progress
-import hydraulic.utils.error.UserError
 import java.io.Closeable
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
 import java.nio.file.StandardCopyOption.REPLACE_EXISTING
-import java.util.IdentityHashMap
-import java.util.concurrent.atomic.AtomicReference
 import kotlin.io.path.copyToRecursively
 import kotlin.io.path.createDirectories
 import kotlin.io.path.isDirectory
@@ -70,13 +66,6 @@ abstract class BuildSystemApplication : Closeable {
     ) {
         try {
             val task = build.taskByName(taskName)
-            if (task.calculatedUnavailability() != null) {
-                val unavailable = AtomicReference<Int?>(0)
-                val tree = ASCIITreeNode(build.dependencyTree(task))
-                tree.transform(BuildSystemDependencyTreeToANSITreeClosure(IdentityHashMap(), unavailable))
-                print(tree.render())
-                throw UserError("${task.cliName} can't be built: ${unavailable.get()} task(s) in its dependency tree are unavailable.")
-            }
             build.make(task, rerun)
             val output = (task as? Gettable)?.pathToGet ?: return
             outputDir.createDirectories()
