@@ -39,8 +39,7 @@ class Build(
      * dependencies on unavailable tasks are dropped first. [rerun] is `local` to rerun the target itself, `all` to
      * rerun every cached task.
      */
-    fun make(target: BuildTask, rerun: String?) {
-        UserError.verify(rerun == null || rerun == "local" || rerun == "all", "--rerun takes local or all, not $rerun.")
+    fun make(target: BuildTask, rerun: Rerun?) {
         buildOrder(target) // refuses a cycle, which calculating the unavailability would never leave
         if (target.calculatedUnavailability() != null) {
             val unavailable = AtomicReference<Int?>(0)
@@ -51,13 +50,16 @@ class Build(
         }
         for (task in buildOrder(target).filter { it !in built }) {
             (task as? Progress.Trackable)?.trackProgressWith(progressTracker)
-            if (task is CachedBuildTask<*>) task.load(cacheKeyOf(task), rerun == "all" || (rerun == "local" && task === target))
+            if (task is CachedBuildTask<*>) task.load(cacheKeyOf(task), rerun == Rerun.all || (rerun == Rerun.local && task === target))
             else Shell.at(Files.createTempDirectory(dataDir.resolve("tasks").createDirectories(), task.cliName)).use {
                 task.build(it.trackProgressWith(progressTracker))
             }
             built += task
         }
     }
+
+    @Suppress("EnumEntryName")
+    enum class Rerun { local, all }
 
     /** The tasks under [target] in dependency order, ending with it. */
     private fun buildOrder(target: BuildTask): List<BuildTask> {

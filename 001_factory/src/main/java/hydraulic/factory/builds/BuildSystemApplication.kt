@@ -11,7 +11,11 @@ import java.nio.file.StandardCopyOption.REPLACE_EXISTING
 import kotlin.io.path.copyToRecursively
 import kotlin.io.path.createDirectories
 import kotlin.io.path.isDirectory
+import java.util.Stack
 import picocli.CommandLine.Command
+import picocli.CommandLine.IParameterConsumer
+import picocli.CommandLine.Model.ArgSpec
+import picocli.CommandLine.Model.CommandSpec
 import picocli.CommandLine.Option
 import picocli.CommandLine.Parameters
 
@@ -59,8 +63,8 @@ abstract class BuildSystemApplication : Closeable {
     @OptIn(kotlin.io.path.ExperimentalPathApi::class)
     @Command(name = "make", description = ["Builds a task after its dependencies."])
     fun make(
-        @Option(names = ["--rerun"], arity = "0..1", fallbackValue = "local", paramLabel = "local|all",
-            description = ["Reruns the task (local) or every cached task (all) instead of using the cache."]) rerun: String?,
+        @Option(names = ["--rerun"], arity = "0..1", paramLabel = "local|all", parameterConsumer = RerunConsumer::class,
+            description = ["Reruns the task (local) or every cached task (all) instead of using the cache."]) rerun: Build.Rerun?,
         @Option(names = ["--output-dir"], defaultValue = "output", description = ["Where the task's output is copied."]) outputDir: Path,
         @Parameters(paramLabel = "TASK") taskName: String
     ) {
@@ -78,6 +82,14 @@ abstract class BuildSystemApplication : Closeable {
     }
 
     override fun close() = Unit
+
+    /** Takes the value of `--rerun` only when it's one, so that `make --rerun TASK` reruns TASK. */
+    class RerunConsumer : IParameterConsumer {
+        override fun consumeParameters(args: Stack<String>, argSpec: ArgSpec, commandSpec: CommandSpec) {
+            val value = if (args.isNotEmpty() && Build.Rerun.values().any { it.name == args.peek() }) args.pop() else "local"
+            argSpec.setValue(Build.Rerun.valueOf(value))
+        }
+    }
 
     companion object {
         /** The running application. */
