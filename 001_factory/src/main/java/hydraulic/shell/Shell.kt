@@ -87,12 +87,12 @@ class Shell private constructor(private var directory: Path) : Closeable, Progre
      * redirect the program uses the console. Gives the lines of stdout for `List<String>`.
      */
     inline operator fun <reified T> invoke(commandLine: String): T {
-        val lines = run(commandLine, T::class == List::class)
+        val lines = runCommand(commandLine, T::class == List::class)
         return (if (T::class == Unit::class) Unit else lines) as T
     }
 
     @PublishedApi
-    internal fun run(commandLine: String, captureStdout: Boolean): List<String> {
+    internal fun runCommand(commandLine: String, captureStdout: Boolean): List<String> {
         val args = ArrayList<String>()
         val stdoutFiles = ArrayList<Path>()
         var stderrFile: Path? = null

@@ -16,6 +16,4 @@ internal class JDKCompanionDetectClosure4(
     override val implementor = file?.implementor
     override val implementorVersion = file?.implementorVersion
     override val source = file?.source
-
-    override fun toString() = "JDK $javaVersion for $machine at $path"
 }
