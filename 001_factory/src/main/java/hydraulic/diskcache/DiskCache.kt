@@ -12,7 +12,7 @@ import kotlin.io.path.isDirectory
 /** Directories under [root], one per key, each holding only what the block that filled it wrote. */
 @OptIn(kotlin.io.path.ExperimentalPathApi::class)
 class DiskCache(val root: Path) {
-    class Entry(val key: String, val directory: Path)
+    class Entry(val directory: Path)
 
     private fun directoryFor(key: String): Path = root.createDirectories()
         .resolve(HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(key.toByteArray())))
@@ -20,7 +20,7 @@ class DiskCache(val root: Path) {
     /** The complete entry for [key], unless [rerun]; otherwise [block] fills a fresh directory that becomes the entry. */
     fun get(key: String, rerun: Boolean, block: (Path) -> Unit): Entry {
         val directory = directoryFor(key)
-        if (!rerun && directory.isDirectory()) return Entry(key, directory)
+        if (!rerun && directory.isDirectory()) return Entry(directory)
         val scratch = Files.createTempDirectory(root, ".new-")
         try {
             block(scratch)
@@ -30,7 +30,7 @@ class DiskCache(val root: Path) {
         }
         if (directory.isDirectory()) directory.deleteRecursively()
         Files.move(scratch, directory, ATOMIC_MOVE)
-        return Entry(key, directory)
+        return Entry(directory)
     }
 
     /** Runs [block] on the entry's directory in place, emptied first if [rerun]. */
@@ -38,6 +38,6 @@ class DiskCache(val root: Path) {
         val directory = directoryFor(key)
         if (rerun && directory.isDirectory()) directory.deleteRecursively()
         block(directory.createDirectories())
-        return Entry(key, directory)
+        return Entry(directory)
     }
 }
