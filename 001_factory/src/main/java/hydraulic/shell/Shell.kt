@@ -91,13 +91,19 @@ class Shell private constructor(private var directory: Path) : Closeable, Progre
         return (if (T::class == Unit::class) Unit else lines) as T
     }
 
+    /** Runs the program and arguments of [args] as they are, with no quoting or redirects; results as for a command line. */
+    inline operator fun <reified T> invoke(args: List<String>): T {
+        val lines = runCommand(args.joinToString(" "), T::class == List::class, args)
+        return (if (T::class == Unit::class) Unit else lines) as T
+    }
+
     @PublishedApi
-    internal fun runCommand(commandLine: String, captureStdout: Boolean): List<String> {
-        val args = ArrayList<String>()
+    internal fun runCommand(commandLine: String, captureStdout: Boolean, argList: List<String>? = null): List<String> {
+        val args = ArrayList(argList.orEmpty())
         val stdoutFiles = ArrayList<Path>()
         var stderrFile: Path? = null
         var logStdout = false
-        for ((token, quoted) in commandLine.splitQuoted()) when {
+        if (argList == null) for ((token, quoted) in commandLine.splitQuoted()) when {
             quoted -> args += token
             token == ">log:debug" -> logStdout = true
             token.startsWith("2>>") -> stderrFile = path(token.drop(3))

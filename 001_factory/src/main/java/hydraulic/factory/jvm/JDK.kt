@@ -69,7 +69,7 @@ interface JDK : Gettable {
           }
 
           val describe = Shell.at(Path.of(".")).use { sh ->
-            sh.invoke<List<String>>("jmod describe '$baseJMod'")
+            sh.invoke<List<String>>(listOf("jmod", "describe", baseJMod.toString()))
           }
           val version = Runtime.Version.parse(describe.single { it.startsWith("java.base@") }.split('@')[1])
           val os =

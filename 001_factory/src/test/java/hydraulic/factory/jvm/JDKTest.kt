@@ -31,12 +31,14 @@ class JDKTest {
 
     @Test
     fun `without the OS in the release file, detect reads the jmods`() {
-        dir.resolve("release").writeText("JAVA_VERSION=\"17\"\n")
-        Files.copy(javaHome.resolve("jmods/java.base.jmod"), dir.resolve("jmods").createDirectories().resolve("java.base.jmod"))
-        val jdk = JDK.detect(dir)
-        assertEquals(Runtime.version().feature(), jdk.javaVersion.feature())
-        assertEquals("linux.$cpu.glibc", jdk.machine.toString())
-        assertEquals(listOf("java.base"), jdk.modulesForLinking)
+        for (home in listOf(dir.resolve("jdk"), dir.resolve("it's a jdk"))) {
+            home.createDirectories().resolve("release").writeText("JAVA_VERSION=\"17\"\n")
+            Files.copy(javaHome.resolve("jmods/java.base.jmod"), home.resolve("jmods").createDirectories().resolve("java.base.jmod"))
+            val jdk = JDK.detect(home)
+            assertEquals(Runtime.version().feature(), jdk.javaVersion.feature())
+            assertEquals("linux.$cpu.glibc", jdk.machine.toString())
+            assertEquals(listOf("java.base"), jdk.modulesForLinking)
+        }
     }
 
     @Test

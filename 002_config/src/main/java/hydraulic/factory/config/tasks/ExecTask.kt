@@ -123,7 +123,11 @@ class ExecTask(
 
     override fun build(shell: Shell) {
         val workingShell = if (changeWorkingDirectory) Shell.at(delegate.build.originDirectory).trackProgressWith(shell.progressTracker) else shell
-        for (run in commands) workingShell.invoke<Unit>(run.expandedCommand)
+        try {
+            for (run in commands) workingShell.invoke<Unit>(run.expandedCommand)
+        } finally {
+            if (workingShell !== shell) workingShell.close()
+        }
     }
 
     override fun toString() = delegate.toString()
