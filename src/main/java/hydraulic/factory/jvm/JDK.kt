@@ -95,7 +95,7 @@ interface JDK : Gettable {
         emptyList()
       }
 
-      return JDKCompanionDetectClosure4(home, version, file, jmods, machine, path)
+      return DetectedJDK(home, version, file, jmods, machine, path)
     }
 
   }

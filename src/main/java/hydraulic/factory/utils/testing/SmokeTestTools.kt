@@ -106,7 +106,7 @@ class SmokeTestTools <out T: BuildSystemApplication> (
                     unpacked: Shell ->
                     unpacked.cd("unpacked")
                     val unpackedDir = unpacked.cd(path.fileName.toString().removeSuffix(".deb")) {
-                        SmokeTestToolsBuildAndCopyOutDClosure2x1(unpacked, path)()
+                        SmokeTestToolsBuildAndCopyOutClosure(unpacked, path)()
                     }
                     unpacked.chmod(unpackedDir, "", "rwxr-xr-x", false)
                     unpacked.dir()
@@ -184,7 +184,7 @@ class SmokeTestTools <out T: BuildSystemApplication> (
                 }
             }
         }
-        Logger.info(SmokeTestToolsBuildClosure2(task, fileNameBase, t))
+        Logger.info(SmokeTestToolsBuildTimeClosure(task, fileNameBase, t))
         exception?.let {
             throw it
         }
@@ -232,7 +232,7 @@ class SmokeTestTools <out T: BuildSystemApplication> (
                     """.trimMargin()
                 )
             }
-            Logger.info(SmokeTestToolsAssertGoldenTreeClosure2x1)
+            Logger.info(SmokeTestToolsAssertGoldenTreeClosure)
         }
     }
 

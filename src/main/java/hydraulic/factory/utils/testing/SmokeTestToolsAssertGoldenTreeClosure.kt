@@ -1,5 +1,5 @@
 package hydraulic.factory.utils.testing
 
-internal object SmokeTestToolsAssertGoldenTreeClosure2x1 : () -> String {
+internal object SmokeTestToolsAssertGoldenTreeClosure : () -> String {
     override fun invoke() = "The tree matches the golden file."
 }

@@ -4,7 +4,7 @@ import dev.hydraulic.types.machines.Machine
 import java.nio.file.Path
 
 /** The JDK that [JDK.detect] finds at [home], given as [pathToGet]. */
-internal class JDKCompanionDetectClosure4(
+internal class DetectedJDK(
     home: Path,
     override val javaVersion: Runtime.Version,
     file: JDKReleaseFile?,

@@ -4,6 +4,6 @@ import hydraulic.shell.Shell
 import java.nio.file.Path
 
 /** Unpacks a .deb into the shell's directory. */
-internal class SmokeTestToolsBuildAndCopyOutDClosure2x1(private val shell: Shell, private val debPath: Path) : () -> Unit {
+internal class SmokeTestToolsBuildAndCopyOutClosure(private val shell: Shell, private val debPath: Path) : () -> Unit {
     override fun invoke() = shell.invoke<Unit>("dpkg-deb -x '$debPath' . >log:debug")
 }
