@@ -84,13 +84,13 @@ abstract class AbstractLayoutTreeTask(private val build: Build, version: Int) : 
         for (anImport in imports) {
             val src = anImport.source
             val dest = shell.dir().resolve(anImport.to)
-            val mime = AbstractLayoutTreeTaskMaybeExtractArchiveMimeClosure2(src)()
+            val mime = AbstractLayoutTreeTaskMaybeExtractArchiveMimeClosure(src)()
             val times = anImport.extractTimes ?: if (src.isRegularFile() && ("zip" in mime || "tar" in mime)) 1 else 0
             when {
                 times > 0 -> {
                     val scratch = createTempDirectory("layout-")
                     try {
-                        Shell.at(scratch).use { AbstractLayoutTreeTaskMaybeExtractArchiveClosure2(AtomicReference(times), it, AtomicReference(src), anImport, this, dest.createDirectories())() }
+                        Shell.at(scratch).use { AbstractLayoutTreeTaskMaybeExtractArchiveClosure(AtomicReference(times), it, AtomicReference(src), anImport, this, dest.createDirectories())() }
                     } finally {
                         scratch.deleteRecursively()
                     }

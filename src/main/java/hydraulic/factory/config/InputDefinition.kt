@@ -99,13 +99,13 @@ data class InputDefinition(
         private fun fromConfigObject(it: ConfigValue): InputDefinition {
             // Typed view over the keys of an input object; settings are read on access.
             class InputConfigView(private val config: Config) {
-                val content: String? by InputDefinitionCompanionFromConfigObjectInputConfigViewSpecialInlinedOptClosure<Any?, Any?>(false, config)
-                val from: String? by InputDefinitionCompanionFromConfigObjectInputConfigViewSpecialInlinedOptClosure<Any?, Any?>(false, config)
-                val to: String? by InputDefinitionCompanionFromConfigObjectInputConfigViewSpecialInlinedOptClosure<Any?, Any?>(false, config)
+                val content: String? by OptPropertyProvider<Any?, Any?>(false, config)
+                val from: String? by OptPropertyProvider<Any?, Any?>(false, config)
+                val to: String? by OptPropertyProvider<Any?, Any?>(false, config)
                 val remap: List<String>?
                     get() = config.read<List<String>?>("remap")
                 val extract: Int?
-                    get() = if (config.hasPath("extract")) InputDefinitionCompanionFromConfigObjectInputConfigViewExtractClosure2(config.getValue("extract")) else null
+                    get() = if (config.hasPath("extract")) InputConfigViewExtractClosure(config.getValue("extract")) else null
                 val httpHeaders: Map<String, String>
                     get() = config.read<Map<String, String>?>("http-headers") ?: emptyMap()
             }

@@ -20,9 +20,9 @@ class OptOrPropertyProvider(
 		val kebabName = name.toCasingStyle(CasingStyle.KEBAB_CASE)
 		
 		if (preread) {
-			val value: Map<String, String> = config.read(kebabName, InputDefinitionCompanionFromConfigObjectInputConfigViewSpecialInlinedOptOrDefaultClosure1x1().type) ?: default
+			val value: Map<String, String> = config.read(kebabName, OptOrPrereadType().type) ?: default
 			@Suppress("UNCHECKED_CAST")
-			return InputDefinitionCompanionFromConfigObjectInputConfigViewSpecialInlinedOptOrDefaultClosure1x2<Any?, Any?>(value) as ReadOnlyProperty<Any?, Map<String, String>>
+			return OptOrPrereadValue<Any?, Any?>(value) as ReadOnlyProperty<Any?, Map<String, String>>
 		}
 		
 		return OptOrValueProperty(config, kebabName, default)

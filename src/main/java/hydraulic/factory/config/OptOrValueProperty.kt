@@ -13,7 +13,7 @@ class OptOrValueProperty<V : Any>(
  private val default: V
 ) : ReadOnlyProperty<Any?, V> {
 	override fun getValue(thisRef: Any?, property: KProperty<*>): V {
-		val value: V? = config.read(path, InputDefinitionCompanionFromConfigObjectInputConfigViewSpecialInlinedOptOrDefaultClosure1x3x1().type)
+		val value: V? = config.read(path, OptOrValuePropertyType().type)
 		return value ?: default
 	}
 }

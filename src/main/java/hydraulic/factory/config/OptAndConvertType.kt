@@ -6,4 +6,4 @@ import hydraulic.kotlin.utils.TypeHolder
 
 import java.lang.reflect.Type
 
-internal class InputDefinitionCompanionFromConfigObjectInputConfigViewSpecialInlinedOptAndConvertClosure : TypeHolder<ConfigValue, Type>()
+internal class OptAndConvertType : TypeHolder<ConfigValue, Type>()

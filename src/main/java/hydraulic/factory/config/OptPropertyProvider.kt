@@ -12,7 +12,7 @@ import kotlin.reflect.KProperty
  * When preread is true, take a snapshot of the configuration setting, instead of reading from
  * the live config.
  */
-class InputDefinitionCompanionFromConfigObjectInputConfigViewSpecialInlinedOptClosure<T, D>(
+class OptPropertyProvider<T, D>(
     private val preread: Boolean,
     private val config: Config
 ) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, String?>> {

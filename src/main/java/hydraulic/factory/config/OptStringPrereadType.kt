@@ -4,4 +4,4 @@ import hydraulic.kotlin.utils.TypeHolder
 import java.lang.reflect.Type
 
 /** Captures the [String] type for reflective config reads. */
-class InputDefinitionCompanionFromConfigObjectInputConfigViewSpecialInlinedOptDefaultClosure1x1 : TypeHolder<String, Type>()
+class OptStringPrereadType : TypeHolder<String, Type>()

@@ -3,6 +3,6 @@ package hydraulic.factory.config
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
-internal class InputDefinitionCompanionFromConfigObjectInputConfigViewSpecialInlinedOptOrDefaultClosure1x2<T, V>(val value: Any) : ReadOnlyProperty<Any?, Any> {
+internal class OptOrPrereadValue<T, V>(val value: Any) : ReadOnlyProperty<Any?, Any> {
     override fun getValue(thisRef: Any?, property: KProperty<*>): Any = value
 }

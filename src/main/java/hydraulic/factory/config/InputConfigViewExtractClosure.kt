@@ -3,7 +3,7 @@ package hydraulic.factory.config
 import com.typesafe.config.ConfigValue
 import com.typesafe.config.ConfigValueType
 
-internal object InputDefinitionCompanionFromConfigObjectInputConfigViewExtractClosure2 : (ConfigValue) -> Int {
+internal object InputConfigViewExtractClosure : (ConfigValue) -> Int {
     override fun invoke(value: ConfigValue): Int =
         when (value.valueType()) {
             ConfigValueType.BOOLEAN -> {

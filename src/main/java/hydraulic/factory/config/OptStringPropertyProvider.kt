@@ -10,7 +10,7 @@ import kotlin.properties.PropertyDelegateProvider
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
-internal class InputDefinitionCompanionFromConfigObjectInputConfigViewSpecialInlinedOptDefaultClosure<T, D>(
+internal class OptStringPropertyProvider<T, D>(
     private val preread: Boolean,
     private val config: Config,
 ) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, String?>> {
@@ -22,7 +22,7 @@ internal class InputDefinitionCompanionFromConfigObjectInputConfigViewSpecialInl
             preread -> OptStringPrereadValue<T, D>(
                 config.read<String?>(
                     property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE),
-                    InputDefinitionCompanionFromConfigObjectInputConfigViewSpecialInlinedOptDefaultClosure1x1().type
+                    OptStringPrereadType().type
                 )
             )
 

@@ -10,23 +10,23 @@ import kotlin.properties.PropertyDelegateProvider
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
-internal class InputDefinitionCompanionFromConfigObjectInputConfigViewSpecialInlinedOptDefaultClosure2<T, D>(
+internal class OptStringListPropertyProvider<T, D>(
     private val preread: Boolean,
     private val config: Config,
-) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, String?>> {
+) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, List<String>?>> {
 
     override fun provideDelegate(
         thisRef: Any?, property: KProperty<*>,
-    ): ReadOnlyProperty<Any?, String?> {
+    ): ReadOnlyProperty<Any?, List<String>?> {
         return when {
-            preread -> OptStringAltPrereadValue<T, D>(
-                config.read<String?>(
+            preread -> OptStringListPrereadValue<T, D>(
+                config.read<List<String>?>(
                     property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE),
-                    OptStringAltPrereadType().type
+                    OptStringListPrereadType().type
                 )
             )
 
-            else -> OptStringAltReader<T, D>(
+            else -> OptStringListReader<T, D>(
                 config,
                 property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE),
             )

@@ -13,7 +13,7 @@ import kotlin.properties.PropertyDelegateProvider
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
-internal class InputDefinitionCompanionFromConfigObjectInputConfigViewSpecialInlinedOptAndConvertClosure2<T, D>(
+internal class OptAndConvertPropertyProvider<T, D>(
     private val config: Config,
     private val type: Type,
     private val convert: (Any?) -> Any?,

@@ -7,7 +7,7 @@ import hydraulic.utils.error.UserError
 import java.nio.file.Path
 import java.util.concurrent.atomic.AtomicReference
 
-internal class AbstractLayoutTreeTaskMaybeExtractArchiveClosure2(
+internal class AbstractLayoutTreeTaskMaybeExtractArchiveClosure(
     val times: AtomicReference<Int?>,
     val shell: Shell,
     val finalSrc: AtomicReference<Path?>,

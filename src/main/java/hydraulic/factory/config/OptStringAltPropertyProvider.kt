@@ -10,23 +10,23 @@ import kotlin.properties.PropertyDelegateProvider
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
-internal class InputDefinitionCompanionFromConfigObjectInputConfigViewSpecialInlinedOptDefaultClosure3<T, D>(
+internal class OptStringAltPropertyProvider<T, D>(
     private val preread: Boolean,
     private val config: Config,
-) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, List<String>?>> {
+) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, String?>> {
 
     override fun provideDelegate(
         thisRef: Any?, property: KProperty<*>,
-    ): ReadOnlyProperty<Any?, List<String>?> {
+    ): ReadOnlyProperty<Any?, String?> {
         return when {
-            preread -> OptStringListPrereadValue<T, D>(
-                config.read<List<String>?>(
+            preread -> OptStringAltPrereadValue<T, D>(
+                config.read<String?>(
                     property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE),
-                    OptStringListPrereadType().type
+                    OptStringAltPrereadType().type
                 )
             )
 
-            else -> OptStringListReader<T, D>(
+            else -> OptStringAltReader<T, D>(
                 config,
                 property.name.trimStart('_').toCasingStyle(CasingStyle.KEBAB_CASE),
             )

@@ -1,0 +1,7 @@
+package hydraulic.factory.config
+
+import hydraulic.kotlin.utils.TypeHolder
+
+import java.lang.reflect.Type
+
+internal class OptOrPrereadType : TypeHolder<Map<String, String>, Type>()
