@@ -30,8 +30,8 @@ class ExecTask(
     /** True: commands run in the build file's directory; false: in the directory of the shell given to [build]. */
     var changeWorkingDirectory = true
 
-    private val commands: List<Run> by ExecTaskSpecialInlinedReqAndConvertClosure2<Any?, Any?>(
-        delegate.config, ExecTaskSpecialInlinedReqAndConvertClosure().type
+    private val commands: List<Run> by ReqAndConvertPropertyProvider<Any?, Any?>(
+        delegate.config, ReqAndConvertType().type
     ) { value ->
         val items = if ((value as ConfigValue).valueType() == ConfigValueType.LIST) (value as ConfigList).toList() else listOf(value)
         items.map { item ->
@@ -45,20 +45,20 @@ class ExecTask(
 
     /** One command; its config falls back to the task's. */
     inner class Run(val config: Config) {
-        val cmd: String by ExecTaskRunSpecialInlinedReqClosure(config)
-        val usesConsole: Boolean by ExecTaskRunSpecialInlinedOptOrDefaultClosure(true, config, false)
+        val cmd: String by ReqStringPropertyProvider(config)
+        val usesConsole: Boolean by OptOrBooleanPropertyProvider(true, config, false)
 
         /** `...NAME`: the list of strings at NAME, or the lists of the object at NAME one after another. */
         fun expandArgGroupToken(token: String, config: Config): List<String> {
             val name = token.removePrefix("...")
             return if (config.getValue(name).valueType() == ConfigValueType.OBJECT)
-                config.read<Map<String, List<String>>>(name, ExecTaskRunExpandArgGroupTokenInlinedReadClosure2().type).values.flatten()
-            else config.read(name, ExecTaskRunExpandArgGroupTokenInlinedReadClosure().type)
+                config.read<Map<String, List<String>>>(name, ExecTaskRunArgGroupObjectType().type).values.flatten()
+            else config.read(name, ExecTaskRunArgGroupListType().type)
         }
 
-        val argumentsWithDependencies: List<Argument> by lazy { ExecTaskRunArgumentsWithDependenciesClosure2(this, this@ExecTask)().toList() }
+        val argumentsWithDependencies: List<Argument> by lazy { ExecTaskRunArgumentsWithDependenciesClosure(this, this@ExecTask)().toList() }
 
-        val expandedCommand: String get() = ExecTaskRunExpandedCommandClosure2(this, this@ExecTask)()
+        val expandedCommand: String get() = ExecTaskRunExpandedCommandClosure(this, this@ExecTask)()
     }
 
     /**
@@ -78,7 +78,7 @@ class ExecTask(
             val task = task ?: return text
             val result = ExecTaskVerifyTaskYieldsAPathResultTypeClosure(task as BuildTaskWithResult<*>) as? Path ?: throw InvalidDependency(task)
             val replacement = prefix + result.resolve(pathInsideTask).toAbsolutePath()
-            Logger.debug(ExecTaskDetectInTreePathClosure2(text, replacement))
+            Logger.debug(ExecTaskArgumentMaybeSubstituteClosure(text, replacement))
             return replacement
         }
     }
@@ -90,7 +90,7 @@ class ExecTask(
         val path = try {
             Paths.get(pathPart)
         } catch (e: InvalidPathException) {
-            Logger.debug(ExecTaskDetectInTreePathClosure3(pathPart))
+            Logger.debug(ExecTaskDetectInTreePathInvalidPathClosure(pathPart))
             return Argument(arg)
         }
         if (pathPart.isEmpty() || path.isAbsolute) return Argument(arg)

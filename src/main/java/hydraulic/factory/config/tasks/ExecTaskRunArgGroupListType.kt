@@ -4,4 +4,4 @@ import hydraulic.kotlin.utils.TypeHolder
 
 import java.lang.reflect.Type
 
-class ExecTaskRunExpandArgGroupTokenInlinedReadClosure : TypeHolder<List<String>, Type>()
+class ExecTaskRunArgGroupListType : TypeHolder<List<String>, Type>()

@@ -1,6 +1,6 @@
 package hydraulic.factory.config.tasks
 
-internal class ExecTaskRunExpandedCommandClosure2(private val run: ExecTask.Run,
+internal class ExecTaskRunExpandedCommandClosure(private val run: ExecTask.Run,
                                                   private val task: ExecTask) : () -> String {
 
     override fun invoke(): String {

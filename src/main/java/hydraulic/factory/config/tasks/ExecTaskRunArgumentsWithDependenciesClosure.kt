@@ -2,7 +2,7 @@ package hydraulic.factory.config.tasks
 
 import hydraulic.kotlin.utils.text.splitQuoted
 
-internal class ExecTaskRunArgumentsWithDependenciesClosure2(private val run: ExecTask.Run,
+internal class ExecTaskRunArgumentsWithDependenciesClosure(private val run: ExecTask.Run,
                                                             private val task: ExecTask) : () -> Sequence<ExecTask.Argument> {
 
     override fun invoke(): Sequence<ExecTask.Argument> =

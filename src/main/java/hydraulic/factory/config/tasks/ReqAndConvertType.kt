@@ -10,4 +10,4 @@ import java.lang.reflect.Type
  * A [TypeHolder] for the target type
  */
 @Suppress("unused")
-class ExecTaskSpecialInlinedReqAndConvertClosure: TypeHolder<ConfigValue, Type>()
+class ReqAndConvertType: TypeHolder<ConfigValue, Type>()

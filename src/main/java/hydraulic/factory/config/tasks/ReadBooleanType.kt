@@ -8,4 +8,4 @@ import java.lang.reflect.Type
  * A [TypeHolder] for the target type
  */
 @Suppress("unused")
-class ExecTaskSpecialInlinedReadClosure: TypeHolder<Boolean, Type>()
+class ReadBooleanType: TypeHolder<Boolean, Type>()

@@ -4,4 +4,4 @@ import hydraulic.kotlin.utils.TypeHolder
 
 import java.lang.reflect.Type
 
-class ExecTaskRunExpandArgGroupTokenInlinedReadClosure2 : TypeHolder<Map<String, List<String>>, Type>()
+class ExecTaskRunArgGroupObjectType : TypeHolder<Map<String, List<String>>, Type>()

@@ -1,6 +1,6 @@
 package hydraulic.factory.config.tasks
 
-internal class ExecTaskDetectInTreePathClosure2(
+internal class ExecTaskArgumentMaybeSubstituteClosure(
 	private val argument: String,
 	private val replacement: String
 ) : () -> String {

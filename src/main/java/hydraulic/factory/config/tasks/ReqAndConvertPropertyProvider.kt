@@ -13,7 +13,7 @@ import kotlin.properties.PropertyDelegateProvider
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
-class ExecTaskSpecialInlinedReqAndConvertClosure2<T, D>(private val config: Config, private val type: Type, private val convert: (Any) -> Any) :
+class ReqAndConvertPropertyProvider<T, D>(private val config: Config, private val type: Type, private val convert: (Any) -> Any) :
 	PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, List<ExecTask.Run>>> {
 	override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, List<ExecTask.Run>> = property.name.replace("^_+".toRegex(), "").toCasingStyle(CasingStyle.KEBAB_CASE).let { key ->
 		config.read<Any?>(key, type)?.let { rawValue: Any ->

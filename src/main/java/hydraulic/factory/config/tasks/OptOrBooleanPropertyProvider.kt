@@ -13,7 +13,7 @@ import kotlin.properties.PropertyDelegateProvider
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
-class ExecTaskRunSpecialInlinedOptOrDefaultClosure(private val preread: Boolean, private val config: Config, private val default: Any?) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, Boolean>> {
+class OptOrBooleanPropertyProvider(private val preread: Boolean, private val config: Config, private val default: Any?) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, Boolean>> {
 
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, Boolean> {
         // The config key is the property name without leading underscores, in kebab case.
