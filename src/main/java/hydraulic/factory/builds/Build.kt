@@ -25,11 +25,9 @@ class Build(
     private val progressTracker: Progress.Consumer,
     invokableTasks: () -> Set<BuildTask>
 ) {
-    private val cache = DiskCache(cacheDir)
+    val cache = DiskCache(cacheDir)
     private val tasks by lazy(invokableTasks)
     private val built = Collections.newSetFromMap(IdentityHashMap<BuildTask, Boolean>())
-
-    fun getCache(): DiskCache = cache
 
     fun taskByName(name: String): BuildTask = tasks.firstOrNull { it.cliName == name }
         ?: throw UserError("There is no task named '$name'. Tasks: " + tasks.sortedBy { it.cliName }.joinToString("; ") { "${it.cliName} (${it.description(null)})" })

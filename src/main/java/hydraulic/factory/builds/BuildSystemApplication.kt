@@ -51,7 +51,7 @@ abstract class BuildSystemApplication : Closeable {
     protected open val invokableTasks: Set<BuildTask> get() = emptySet()
 
     /** The failure of the last command. */
-    var getException: Throwable? = null
+    var exception: Throwable? = null
         private set
 
     /** Runs after the command line is parsed and before the command. */
@@ -76,7 +76,7 @@ abstract class BuildSystemApplication : Closeable {
             if (output.isDirectory()) output.copyToRecursively(outputDir, followLinks = false, overwrite = true)
             else Files.copy(output, outputDir.resolve(output.fileName), REPLACE_EXISTING)
         } catch (e: Exception) {
-            getException = e
+            exception = e
             throw e
         }
     }

@@ -20,7 +20,7 @@ abstract class CachedBuildTask<T>(
   build: Build,
   final override val version: Int
 ) : BuildTaskWithResult<T>, Summarizable, Progress.Trackable, Gettable, DiskCacheable<T> {
-  private val cache = build.getCache()
+  private val cache = build.cache
 
   private lateinit var _pathToGet: Path
   override val pathToGet: Path get() = _pathToGet

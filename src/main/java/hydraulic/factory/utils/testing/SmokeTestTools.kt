@@ -168,7 +168,7 @@ class SmokeTestTools <out T: BuildSystemApplication> (
                     .execute(*args)
             }
             if (exception == null) {
-                if (ret != 0) exception = app.getException
+                if (ret != 0) exception = app.exception
                 if (exception == null) {
                     check(ret == 0) {
                         "Usage error: check stderr.\ncheck(ret == 0) { \"Usage error: check stderr.\" }\n      |   |\n      |   ${
