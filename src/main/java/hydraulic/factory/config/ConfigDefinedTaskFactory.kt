@@ -79,13 +79,8 @@ class ConfigDefinedTaskFactory(private val build: Build,
             if (cls == null) throw UserError("The 'by' key is missing in the task definition for $cliName")
 
             @Suppress("UNCHECKED_CAST")
-            val task = cls!!
-
-            val clsName = task.name
-
-            @Suppress("UNCHECKED_CAST")
-            val constructor = task.constructors.firstOrNull { it.parameterCount == 1 && ConfigDefinedTask::class.java.isAssignableFrom(it.parameterTypes[0]) } as? Constructor<BuildTask>
-                    ?: throw IllegalStateException("Task $clsName doesn't have a compatible constructor - not meant to be config defined?")
+            val constructor = cls.constructors.firstOrNull { it.parameterCount == 1 && ConfigDefinedTask::class.java.isAssignableFrom(it.parameterTypes[0]) } as? Constructor<BuildTask>
+                    ?: throw IllegalStateException("Task ${cls.name} doesn't have a compatible constructor - not meant to be config defined?")
 
             return constructor.newInstance(ConfigDefinedTask(build, cliName, config))
         } catch (ex: InvocationTargetException) {

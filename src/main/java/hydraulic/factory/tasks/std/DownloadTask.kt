@@ -49,7 +49,7 @@ open class DownloadTask(
     override val usesNetwork get() = true
 
     public override fun build(shell: Shell) {
-        if (url.scheme == "data") {
+        if (isDataURL) {
             val errorMessage = "URL is not valid base64: ${url.toString().truncate(20)}"
 
             val bytes = try {

@@ -91,7 +91,7 @@ class SmokeTestTools <out T: BuildSystemApplication> (
             ?: (o as? Gettable)?.pathToGet
             ?: (t as? Gettable)?.pathToGet
             ?: throw IllegalStateException ("Attempt to build and copy out a task that doesn't return a path or gettable: $t")
-        val pathToReturn = when {
+        return when {
             path.fileName.toString().let { it.endsWith(".zip") || it.endsWith(".msix")} -> {
                 Shell.at(tmp).use {
                     unpacked: Shell ->
@@ -115,7 +115,6 @@ class SmokeTestTools <out T: BuildSystemApplication> (
 
             else -> path
         }
-        return pathToReturn
     }
 
 
