@@ -9,12 +9,12 @@ internal class BuildSystemDependencyTreeToANSITreeClosure(
   private val numUnavailable: AtomicReference<Int?>
 ) : (ASCIITreeNode) -> Unit {
   override fun invoke(node: ASCIITreeNode) {
-    val nodeValue = node.unavailability ?: return
+    val unavailability = node.unavailability ?: return
 
     val buildNode = node.taskNode.content
 
     val task = buildNode.task
-    node.text = "${task.displayName}  [${nodeValue.reason}]"
+    node.text = "${task.displayName}  [${unavailability.reason}]"
 
     node.dim("✘ ")
 

@@ -85,8 +85,8 @@ data class InputDefinition(
                     throw UserError("Couldn't parse arrow syntax in input", e)
                 }
                 if (to != null) {
-                    val to2 = if (to.startsWith("/")) to.drop(1) else to
-                    InputDefinition(uri, it.origin(), to2)
+                    val relativeTo = if (to.startsWith("/")) to.drop(1) else to
+                    InputDefinition(uri, it.origin(), relativeTo)
                 } else {
                     InputDefinition(rawUri, it.origin())
                 }

@@ -160,8 +160,8 @@ class SmokeTestTools <out T: BuildSystemApplication> (
                         CommandLine.RunLast().execute(it)
                     }
                     .setExecutionExceptionHandler {
-                            exception2, _, _ ->
-                        exception = exception2
+                            thrown, _, _ ->
+                        exception = thrown
                         1
                     }
                     .execute(*args)
