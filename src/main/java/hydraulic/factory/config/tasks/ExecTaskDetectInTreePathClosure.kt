@@ -7,10 +7,10 @@ import java.nio.file.Path
 
 internal class ExecTaskDetectInTreePathClosure(
         private val verifiedFoundTask: BuildTaskWithResult<Path>,
-        private val result: Path, private val foundTask: BuildTask,
+        private val path: Path, private val foundTask: BuildTask,
         private val pathInsideTask: String) : () -> String {
 
     override fun invoke(): String =
-            "Automatic dependency on ${verifiedFoundTask.cliName}: $result  " +
+            "Automatic dependency on ${verifiedFoundTask.cliName}: $path  " +
                     "[${foundTask.cliName} / $pathInsideTask]"
 }
